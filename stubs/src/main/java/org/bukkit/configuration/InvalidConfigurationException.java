@@ -1,0 +1,7 @@
+// Stand-in (stubs/): Bukkit's InvalidConfigurationException.
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+	public InvalidConfigurationException(String message) { super(message); }
+	public InvalidConfigurationException(String message, Throwable cause) { super(message, cause); }
+}

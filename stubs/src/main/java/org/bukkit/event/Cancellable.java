@@ -1,0 +1,7 @@
+// Stand-in (stubs/): Bukkit's Cancellable.
+package org.bukkit.event;
+
+public interface Cancellable {
+	boolean isCancelled();
+	void setCancelled(boolean cancel);
+}

@@ -1,0 +1,6 @@
+// Stand-in (stubs/): Bukkit's Event.
+package org.bukkit.event;
+
+public abstract class Event {
+	public String getEventName() { return getClass().getSimpleName(); }
+}

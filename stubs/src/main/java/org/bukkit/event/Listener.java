@@ -1,0 +1,4 @@
+// Stand-in (stubs/): Bukkit's Listener marker.
+package org.bukkit.event;
+
+public interface Listener {}

@@ -1,0 +1,4 @@
+// Stand-in (stubs/): Bukkit's EquipmentSlot.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot { HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD }
