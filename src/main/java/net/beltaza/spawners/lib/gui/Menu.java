@@ -44,7 +44,7 @@ public abstract class Menu implements InventoryHolder {
         placeholderApi = placeholderApiWanted();
         String title = title();
         if (placeholderApi) title = PlaceholderAPI.setPlaceholders(viewer, title);
-        inventory = Bukkit.createInventory(this, Math.max(1, Math.min(6, rows())) * 9, Text.chat(title));
+        inventory = Bukkit.createInventory(this, rows() * 9, Text.chat(title));
         refresh();
         viewer.openInventory(inventory);
     }
