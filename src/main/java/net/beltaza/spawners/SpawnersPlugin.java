@@ -402,7 +402,7 @@ public final class SpawnersPlugin extends SpawnersBase {
             given += take;
         }
         if (given == 0) {
-            message(player, "spawner.inventory-full");
+            message(player, spawner.totalItems() > 0 ? "spawner.inventory-full" : "spawner.storage-empty");
         } else {
             message(player, "spawner.loot-taken-all", Map.of("amount", String.valueOf(given)));
         }

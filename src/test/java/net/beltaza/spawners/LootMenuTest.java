@@ -56,9 +56,10 @@ class LootMenuTest extends StandInTest {
         page = run("click Alex 53", "show Alex");
         assertTrue(page.contains("0: IRON_INGOT x 20 [") && page.contains("1: POPPY x 10 [") && !page.contains("  2: ")
                 && page.contains("46: ARROW x 1 \"Previous page\" [Page 2/2]") && !page.contains("53: ARROW"), page);
-        String out = run("click Alex 50", "click Alex 50", "click Alex 48");
+        String out = run("click Alex 50", "click Alex 50", "click Alex 48", "click Alex 48");
         server.tick(1);
-        assertTrue(out.contains("Dropped 30 items, 2880 still stored.") && out.contains("Dropped 640 items, 2240 still stored.") && out.contains("Took 2240 items."), out);
+        assertTrue(out.contains("Dropped 30 items, 2880 still stored.") && out.contains("Dropped 640 items, 2240 still stored.") && out.contains("Took 2240 items.")
+                && out.contains("[to Alex] SPAWNERS » The storage is empty."), out);
         assertEquals(12, server.world("world").droppedItems().size());
         assertTrue(s.storage().isEmpty());
         assertEquals(1, LootMenu.stacksOf(0, 64));
