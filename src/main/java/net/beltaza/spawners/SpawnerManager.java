@@ -386,6 +386,10 @@ public final class SpawnerManager {
                 parkedNow++;
             }
         }
+        // snapshotAndClean cleared the dirty flags, so the parked state is saved like a removal.
+        if (parkedNow > 0) {
+            requestSave();
+        }
         return parkedNow;
     }
 

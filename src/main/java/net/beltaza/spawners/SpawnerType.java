@@ -102,7 +102,7 @@ public final class SpawnerType {
 				// A missing material key becomes "", which matches no material, so the drop is
 				// warned about and skipped below.
 				Material material = Material.matchMaterial(
-						drop.getString("material", "").toUpperCase());
+						drop.getString("material", "").toUpperCase(Locale.ROOT));
 				if (material == null || material.isAir()) {
 					logger.warning("Spawner type '" + id + "': drop '" + dropId
 							+ "' has an unknown material and was skipped.");

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: language folder with English fallback, old files moved, new keys added, broken files left alone. */
+/** Job 16: language folder with English fallback, old files moved, new keys added, broken files left alone until fixed. */
 class LanguageTest extends StandInTest {
 
     static final String OLD = "breaking:\n  take-per-break: 2\n", BROKEN = "menu:\n  title: [broken\n";
@@ -42,5 +42,12 @@ class LanguageTest extends StandInTest {
         String messages = Files.readString(file("lang/DE/messages.yml").toPath());
         assertTrue(messages.contains("received: Hallo %amount%") && messages.contains("placed: "), messages);
         assertEquals(BROKEN, Files.readString(file("lang/DE/menu-main.yml").toPath()));
+
+        // A file that was broken at one reload and fixed before the next gets its defaults again.
+        write(file("lang/DE/messages.yml"), "spawner:\n  received: [broken\n");
+        run("/spawners reload");
+        write(file("lang/DE/messages.yml"), "spawner:\n  received: \"Servus %amount%\"\n");
+        out = run("/spawners reload", "/spawners give Alex pig 1", "place Alex 4 64 4");
+        assertTrue(out.contains("SPAWNERS » Servus 1\n") && out.contains("Placed a Pig spawner."), out);
     }
 }

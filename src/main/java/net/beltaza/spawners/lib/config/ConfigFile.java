@@ -244,6 +244,8 @@ public class ConfigFile {
             if (quelle != null) schreibe(quelle);
         }
         config = new YamlConfiguration();
+        // Each load judges the file anew: once it is fixed, keys are added and saves allowed again.
+        kaputt = false;
         try {
             // With no file and no resource, config stays empty instead of failing.
             if (file.isFile()) config.load(file);
@@ -391,8 +393,7 @@ public class ConfigFile {
     }
 
     public void save() {
-        // kaputt is only ever set, never cleared, on this instance, so every later save is refused
-        // as well.
+        // kaputt holds until a later load() reads the file cleanly.
         if (kaputt) {
             // Nicht ueberschreiben: die Datei gehoert dem Admin bis sie gueltig ist.
             plugin.getLogger().warning("Not writing " + realPath + " - it has a YAML error and your version would be lost.");
