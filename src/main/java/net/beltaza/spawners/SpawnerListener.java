@@ -100,7 +100,7 @@ public final class SpawnerListener implements Listener {
 
     /** Zeigt den Mob des Typs im Spawnerblock an, sofern es ein passender EntityType ist. */
     private void zeigeMob(Block block, SpawnerType type) {
-        if (!(block.getState() instanceof CreatureSpawner rendererView)) return;
+        if (!(block.getState() instanceof CreatureSpawner spawnerState)) return;
         EntityType entityType;
         try {
             // Type ids are matched to EntityType by name, for example "zombie" becomes ZOMBIE. Ids
@@ -110,10 +110,10 @@ public final class SpawnerListener implements Listener {
             return;
         }
         // If the right mob is already shown, the state write is skipped.
-        if (rendererView.getSpawnedType() == entityType) return;
-        rendererView.setSpawnedType(entityType);
+        if (spawnerState.getSpawnedType() == entityType) return;
+        spawnerState.setSpawnedType(entityType);
         // Writes the state without forcing and without physics updates.
-        rendererView.update(false, false);
+        spawnerState.update(false, false);
     }
 
     /** Der vanilla-Spawner eines verwalteten Spawners spawnt nie selbst. */

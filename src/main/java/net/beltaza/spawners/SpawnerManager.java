@@ -521,9 +521,9 @@ public final class SpawnerManager {
                     DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")));
             try {
                 Files.copy(dataFile.toPath(), mangled.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException files) {
+            } catch (IOException copyError) {
                 // A failed copy is attached to the load error, so both show up in one log entry.
-                e.addSuppressed(files);
+                e.addSuppressed(copyError);
             }
             plugin.getLogger().log(Level.SEVERE, "data/spawners.yml cannot be read. A copy is kept as " + mangled.getName()
                     + " - repair it and put it back while the server is stopped. Starting without spawners.", e);
@@ -531,13 +531,11 @@ public final class SpawnerManager {
             // data/spawners.yml; the old content survives only in the .broken copy.
             return;
         }
-        int waiting = 0;
-        int skipped = 0;
         // [0] parked for worlds that are not loaded, [1] unreadable entries - both get written back.
-        int[] dropped = new int[2];
-        collect(cfg, "", dropped);
-        waiting = dropped[0];
-        skipped = dropped[1];
+        int[] kept = new int[2];
+        collect(cfg, "", kept);
+        int waiting = kept[0];
+        int skipped = kept[1];
         plugin.getLogger().info("Loaded " + byKey.size() + " spawners"
                 + (waiting > 0 ? ", " + waiting + " kept for worlds that are not loaded yet" : "")
                 + (skipped > 0 ? ", " + skipped + " unreadable entries kept unchanged in the file"
@@ -548,7 +546,7 @@ public final class SpawnerManager {
      * Walks the file below {@code prefix} and picks up every spawner entry. A section whose key is not a location key and that holds no {@code type} is descended into, its key joined to the path
      * with {@code '.'}.
      */
-    private void collect(ConfigurationSection section, String prefix, int[] dropped) {
+    private void collect(ConfigurationSection section, String prefix, int[] kept) {
         for (String k : section.getKeys(false)) {
             ConfigurationSection entry = section.getConfigurationSection(k);
             if (entry == null) {
@@ -570,10 +568,10 @@ public final class SpawnerManager {
                     parked.put(path, entry);
                     // Slot 1 counts a key that is not a location, or a loaded world whose entry
                     // could not be read. Slot 0 counts a location whose world is not loaded.
-                    dropped[(at == null || world != null) ? 1 : 0]++;
+                    kept[(at == null || world != null) ? 1 : 0]++;
                 }
             } else {
-                collect(entry, path, dropped);
+                collect(entry, path, kept);
             }
         }
     }
@@ -626,14 +624,14 @@ public final class SpawnerManager {
         VirtualSpawner spawner =
                 new VirtualSpawner(world, at.x(), at.y(), at.z(), typeId, Math.max(1, entry.getInt("stack", 1)), owner);
         Map<String, Integer> storage = new LinkedHashMap<>();
-        ConfigurationSection cell = entry.getConfigurationSection("storage");
-        if (cell != null) {
-            for (String material : cell.getKeys(false)) {
-                long amount = cell.getLong(material);
+        ConfigurationSection stored = entry.getConfigurationSection("storage");
+        if (stored != null) {
+            for (String dropId : stored.getKeys(false)) {
+                long amount = stored.getLong(dropId);
                 if (amount > 0) {
                     // Non-positive amounts are dropped and larger ones capped at the int range: 3
                     // 000 000 000 becomes 2 147 483 647.
-                    storage.put(material, (int) Math.min(amount, Integer.MAX_VALUE));
+                    storage.put(dropId, (int) Math.min(amount, Integer.MAX_VALUE));
                 }
             }
         }
@@ -646,17 +644,17 @@ public final class SpawnerManager {
     private static void write(YamlConfiguration cfg, String key, VirtualSpawner.Snapshot s) {
         // With SEP as the path separator, a '.' in a world or material name stays part of the key
         // instead of opening a new section: "world.nether;1;2;3" remains one key.
-        String cell = key + SEP;
-        cfg.set(cell + "type", s.typeId());
-        cfg.set(cell + "stack", s.stack());
-        cfg.set(cell + "xp", s.xp());
+        String prefix = key + SEP;
+        cfg.set(prefix + "type", s.typeId());
+        cfg.set(prefix + "stack", s.stack());
+        cfg.set(prefix + "xp", s.xp());
         // No owner leaves the key out entirely; read() treats a missing owner as none.
         if (s.owner() != null) {
-            cfg.set(cell + "owner", s.owner().toString());
+            cfg.set(prefix + "owner", s.owner().toString());
         }
         for (Map.Entry<String, Integer> e : s.storage().entrySet()) {
             // Storage keyed by material name.
-            cfg.set(cell + "storage" + SEP + e.getKey(), e.getValue());
+            cfg.set(prefix + "storage" + SEP + e.getKey(), e.getValue());
         }
     }
 

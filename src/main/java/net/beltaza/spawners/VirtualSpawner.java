@@ -161,26 +161,26 @@ public final class VirtualSpawner {
     }
 
     /** Verkaufswert des kompletten Speichers; der Faktor je Material kommt vom Aufrufer. */
-    public synchronized double sellValue(SpawnerType type, ToDoubleFunction<Material> marketPrice) {
+    public synchronized double sellValue(SpawnerType type, ToDoubleFunction<Material> sellRate) {
         double sum = 0;
         for (Map.Entry<String, Integer> e : storage.entrySet()) {
             SpawnerType.Drop drop = type.drop(e.getKey());
             // Ids that the type does not know add nothing to the value.
             if (drop != null) {
-                sum += drop.sellPrice() * e.getValue() * marketPrice.applyAsDouble(drop.material());
+                sum += drop.sellPrice() * e.getValue() * sellRate.applyAsDouble(drop.material());
             }
         }
         return sum;
     }
 
-    public synchronized int take(String itemId, int amount) {
-        Integer have = storage.get(itemId);
+    public synchronized int take(String dropId, int amount) {
+        Integer have = storage.get(dropId);
         if (have == null || have <= 0 || amount <= 0) return 0;
         int taken = Math.min(have, amount);
         // An emptied id is removed rather than kept at zero. The return value is what was actually
         // taken, and it is 0 for unknown ids or non-positive amounts.
-        if (taken >= have) storage.remove(itemId);
-        else storage.put(itemId, have - taken);
+        if (taken >= have) storage.remove(dropId);
+        else storage.put(dropId, have - taken);
         dirty = true;
         return taken;
     }
