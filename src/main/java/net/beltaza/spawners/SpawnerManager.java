@@ -41,7 +41,7 @@ import org.bukkit.plugin.Plugin;
 /**
  * Owns the live spawner data: the in-memory index, loading and saving, the production tick and the count of spawners per chunk.
  * <p>
- * Data lives in <code>data/spawners.yml</code>. A spawner is written under its location key (<code>World;x;y;z</code>) with its state below it: <code>type</code>, <code>stack</code>, <code>xp</code>, the optional <code>owner</code>, and the storage keyed by material name:
+ * Data lives in <code>data/spawners.yml</code>. A spawner is written under its location key (<code>World;x;y;z</code>) with its state below it: <code>type</code>, <code>stack</code>, <code>xp</code>, the optional <code>owner</code>, and the storage keyed by drop id:
  *
  * <pre>
  * world;10;64;10:
@@ -50,7 +50,7 @@ import org.bukkit.plugin.Plugin;
  *   xp: 50
  *   owner: "&lt;uuid&gt;"
  *   storage:
- *     IRON_INGOT: 4096
+ *     iron_ingot: 4096
  * </pre>
  * <p>
  * A save always writes the whole file. The YAML is built on the calling thread and the resulting string is handed to a single writer thread, which writes a temp file and moves it over the data file.
@@ -100,7 +100,7 @@ public final class SpawnerManager {
     private Scheduler.Task tickTask;
     private Scheduler.Task saveTask;
 
-    // Limits and runtime settings, mirrored from config.yml.
+    // Limits and runtime settings, mirrored from settings.yml.
     private boolean requireLoadedChunk = true;
     /** Activation radius around online players; 0 disables it. */
     private double activationRadius = 0;
@@ -122,7 +122,7 @@ public final class SpawnerManager {
     }
 
     /**
-     * Reads the runtime settings from config.yml.
+     * Reads the runtime settings from settings.yml.
      */
     public void applySettings(ConfigurationSection c) {
         this.requireLoadedChunk = c.getBoolean("production.require-loaded-chunk", true);
@@ -642,7 +642,7 @@ public final class SpawnerManager {
 
     /** Writes one spawner into the file below its key (via the configured {@link #SEP} separator). */
     private static void write(YamlConfiguration cfg, String key, VirtualSpawner.Snapshot s) {
-        // With SEP as the path separator, a '.' in a world or material name stays part of the key
+        // With SEP as the path separator, a '.' in a world name or drop id stays part of the key
         // instead of opening a new section: "world.nether;1;2;3" remains one key.
         String prefix = key + SEP;
         cfg.set(prefix + "type", s.typeId());
@@ -653,7 +653,7 @@ public final class SpawnerManager {
             cfg.set(prefix + "owner", s.owner().toString());
         }
         for (Map.Entry<String, Integer> e : s.storage().entrySet()) {
-            // Storage keyed by material name.
+            // Storage keyed by drop id.
             cfg.set(prefix + "storage" + SEP + e.getKey(), e.getValue());
         }
     }
@@ -728,7 +728,7 @@ public final class SpawnerManager {
         YamlConfiguration cfg = newYaml();
         for (Map.Entry<String, ConfigurationSection> p : parked.entrySet()) {
             // getValues(true) also yields the intermediate sections, such as "storage" next to
-            // "storage.IRON_INGOT"; only the leaves are copied, and setting them recreates the
+            // "storage.iron_ingot"; only the leaves are copied, and setting them recreates the
             // sections.
             for (Map.Entry<String, Object> v : p.getValue().getValues(true).entrySet()) {
                 if (!(v.getValue() instanceof ConfigurationSection)) {
